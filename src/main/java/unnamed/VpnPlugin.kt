@@ -82,9 +82,9 @@ data object VpnPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
 
     private var options: VpnOptions? = null
 
-    private var boundService: VpnTunnel? = null
+    internal var boundService: VpnTunnel? = null
 
-    private var serviceBound = false
+    internal var serviceBound = false
 
     @Volatile
     private var startGeneration: Int = 0
@@ -107,7 +107,7 @@ data object VpnPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
 
     private var foregroundParams: StartForegroundParams? = null
 
-    private var statsJob: Job? = null
+    internal var statsJob: Job? = null
 
     private var lastForegroundText: String? = null
 
@@ -261,7 +261,7 @@ data object VpnPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
         done?.run()
     }
 
-    private fun handleStartService() {
+    internal fun handleStartService() {
         // Without a bound service this call only binds and returns. It must be called again once
         // the binding is up before a tunnel is built.
         if (boundService == null) {
@@ -547,7 +547,7 @@ data object VpnPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
     }
 
     // Keeps the foreground notification up to date while the tunnel runs.
-    private fun restartStatsJob() {
+    internal fun restartStatsJob() {
         // Only one refresh loop may exist, so the old job is cancelled before a new one starts.
         statsJob?.cancel()
         statsJob = CoroutineScope(Dispatchers.Main).launch {

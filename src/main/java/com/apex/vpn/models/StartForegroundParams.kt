@@ -1,0 +1,3 @@
+package com.apex.vpn.models
+
+data class StartForegroundParams(val title: String, val content: String)
