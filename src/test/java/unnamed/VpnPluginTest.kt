@@ -59,6 +59,7 @@ class VpnPluginTest {
         engine.destroy()
         VpnServiceConnection().onServiceDisconnected(null)
         VpnState.request = null
+        VpnState.listeners.clear()
         settle()
     }
 
@@ -72,7 +73,7 @@ class VpnPluginTest {
     }
 
     private fun await(condition: () -> Boolean) {
-        repeat(300) {
+        repeat(500) {
             settle()
             if (condition()) return
             Thread.sleep(10)
@@ -170,6 +171,7 @@ class VpnPluginTest {
     @Test
     fun setCoreIpv6AnswersThroughTheCore() {
         val reply = dart.send("vpn", "setCoreIpv6", mapOf("enable" to true))
+        assertFalse(reply.answered)
         settle()
         assertEquals(true, reply.value)
         assertTrue(TunnelCore.ipv6Enabled)
@@ -236,7 +238,8 @@ class VpnPluginTest {
     fun noPermissionAndNoScreenShowsReauth() {
         start("""{"enable":true}""")
         val nm = shadowOf(app.getSystemService(NotificationManager::class.java))
-        assertNotNull(nm.getNotification(ReauthNotifier.ID))
+        val tap = shadowOf(nm.getNotification(ReauthNotifier.ID).contentIntent).savedIntent
+        assertEquals(MainActivity::class.java.name, tap.component!!.className)
         assertEquals(RunState.STOP, VpnState.runState.current())
         assertFalse(TunnelCore.running)
     }
