@@ -1,14 +1,12 @@
 package unnamed
 
 import android.app.Notification
-import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
 import com.apex.vpn.ApexApplication
 import com.apex.vpn.MainActivity
-import com.apex.vpn.R
 
 /** The "permission needed again" notification; tapping it opens the app. */
 object ReauthNotifier {
@@ -25,10 +23,8 @@ object ReauthNotifier {
     }
 }
 
-/** A notification builder on the app's one channel. */
-fun Context.notificationBuilder(): Notification.Builder {
-    getSystemService(NotificationManager::class.java)!!.createNotificationChannel(
-        NotificationChannel("vpn", getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW),
-    )
-    return Notification.Builder(this, "vpn").setSmallIcon(android.R.drawable.ic_dialog_info)
-}
+/** A notification builder on the app's one channel, which ApexApplication creates. */
+fun Context.notificationBuilder(): Notification.Builder =
+    Notification.Builder(this, NOTIFICATION_CHANNEL).setSmallIcon(android.R.drawable.ic_dialog_info)
+
+const val NOTIFICATION_CHANNEL = "vpn"
