@@ -51,12 +51,12 @@ data object VpnPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
     val databaseUpdateHandler2 = HashMap<Network, Any>()
     val served = HashMap<Network, Any>()
     val networkIndexes = HashMap<Network, Int>()
-    private val state = VpnServiceConnection()
+    private val serviceConnection = VpnServiceConnection()
     val activeNetworks = LinkedHashMap<Network, NetworkCapabilities>()
     private var lastNetworks = emptyList<Network>()
     @Volatile
     private var networkCallbackRegistered = false
-    private val debugCycle = NetworkCallbackHandler()
+    private val networkCallback = NetworkCallbackHandler()
     /**
      * NOT_VPN keeps this app's own tunnel out of the tracked networks. FOREGROUND is only
      * available from API 28.
@@ -267,7 +267,7 @@ data object VpnPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
         if (boundService == null) {
             logMessage("handleStartService: 服务未绑定,先 bind(连上后再进来)")
             // The same connection object is reused, so any earlier binding is released first.
-            if (serviceBound) ApexApplication.appContext().unbindService(state)
+            if (serviceBound) ApexApplication.appContext().unbindService(serviceConnection)
             val nextIntent = if (options?.enable == true) {
                 Intent(ApexApplication.appContext(), ApexVpnService::class.java)
             } else {
@@ -276,7 +276,7 @@ data object VpnPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
             if (options?.enable == true) {
                 startVpnService()
             }
-            if (!ApexApplication.appContext().bindService(nextIntent, state, Context.BIND_AUTO_CREATE)) {
+            if (!ApexApplication.appContext().bindService(nextIntent, serviceConnection, Context.BIND_AUTO_CREATE)) {
                 logMessage("bindService 返回 false,服务没起来")
                 // A failed bind never reaches the connected path, so the handshake flag is cleared
                 // here to avoid leaving it set.
@@ -449,7 +449,7 @@ data object VpnPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
             networkIndexes.clear()
             lastNetworks = emptyList()
             runCatching {
-                connectivityManager?.registerNetworkCallback(networkRequest, debugCycle)
+                connectivityManager?.registerNetworkCallback(networkRequest, networkCallback)
                 // Set only if registerNetworkCallback did not throw.
                 networkCallbackRegistered = true
             }.onFailure {
@@ -607,7 +607,7 @@ data object VpnPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
             val wasRegistered = synchronized(activeNetworks) {
                 if (networkCallbackRegistered) {
                     runCatching {
-                        connectivityManager?.unregisterNetworkCallback(debugCycle)
+                        connectivityManager?.unregisterNetworkCallback(networkCallback)
                     }
                     networkCallbackRegistered = false
                     activeNetworks.clear()
