@@ -40,7 +40,7 @@ data object VpnPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
     /**
      * Runs on Dispatchers.Default, not the main thread.
      */
-    private val mainScope = CoroutineScope(Dispatchers.Default)
+    private val backgroundScope = CoroutineScope(Dispatchers.Default)
     private val connectivityManager: ConnectivityManager? by lazy {
         ApexApplication.appContext().getSystemService(ConnectivityManager::class.java)
     }
@@ -109,7 +109,7 @@ data object VpnPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
 
     internal var statsJob: Job? = null
 
-    private var lastForegroundText: String? = null
+    private var lastNetworkLabel: String? = null
 
     private fun logMessage(message: String) {
         Log.i(TAG, message)
@@ -154,8 +154,8 @@ data object VpnPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
                 boundService?.setForeground(params.title, params.content)
             }
             // Listeners are notified only when the network label changes, not on every rate tick.
-            if (lastForegroundText != networkLabel) {
-                lastForegroundText = networkLabel
+            if (lastNetworkLabel != networkLabel) {
+                lastNetworkLabel = networkLabel
                 VpnState.notifyChanged()
             }
         }
@@ -402,7 +402,7 @@ data object VpnPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
             stopMonitoring()
 
             foregroundParams = null
-            lastForegroundText = null
+            lastNetworkLabel = null
             VpnState.notifyChanged()
 
             // A pending error is left in place rather than reset with the rest of the state.
@@ -514,7 +514,7 @@ data object VpnPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
 
             if (!::flutterMethodChannel.isInitialized) return
             val chan = flutterMethodChannel
-            mainScope.launch {
+            backgroundScope.launch {
                 pushNetworkState(chan, rawDns, key)
             }
         }
@@ -593,7 +593,7 @@ data object VpnPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
     }
 
     override fun onAttachedToEngine(flutterPluginBinding: FlutterPlugin.FlutterPluginBinding) {
-        mainScope.launch {
+        backgroundScope.launch {
             VpnState.restore()
         }
         flutterMethodChannel = MethodChannel(flutterPluginBinding.binaryMessenger, "vpn")
