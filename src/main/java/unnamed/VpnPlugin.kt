@@ -4,6 +4,7 @@ import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
+import android.content.pm.PackageManager
 import android.net.ConnectivityManager
 import android.net.Network
 import android.net.NetworkCapabilities
@@ -66,7 +67,7 @@ data object VpnPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
             .addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_VPN)
             .addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
             .addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_RESTRICTED)
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.P) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             b.addCapability(NetworkCapabilities.NET_CAPABILITY_FOREGROUND)
         }
         b.build()
@@ -327,7 +328,7 @@ data object VpnPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
             runCatching {
                 val nm = ApexApplication.appContext()
                     .getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-                nm.cancel(8601)
+                nm.cancel(ReauthNotifier.ID)
             }
 
             logMessage("establish 完成 fd=$tunFd,挂到内核")
@@ -579,11 +580,11 @@ data object VpnPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
 
         // From SDK 37, system and mixed need the local network permission. Without it, this run
         // uses gvisor instead.
-        if ((stack == "system" || stack == "mixed") && android.os.Build.VERSION.SDK_INT >= 37) {
-            val granted = androidx.core.content.ContextCompat.checkSelfPermission(
+        if ((stack == "system" || stack == "mixed") && Build.VERSION.SDK_INT >= 37) {
+            val granted = ContextCompat.checkSelfPermission(
                 ApexApplication.appContext(),
                 SYSTEM_STACK_LOCAL_NETWORK_PERMISSION,
-            ) == android.content.pm.PackageManager.PERMISSION_GRANTED
+            ) == PackageManager.PERMISSION_GRANTED
             if (!granted) {
                 logMessage("tun stack=$stack 需要本地网络权限(安卓 17+),未授予,本次用 gvisor")
                 return "gvisor"
