@@ -663,8 +663,7 @@ data object VpnPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
                     return
                 }
                 val data = call.argument<String>("data")
-                val v = Gson().fromJson(data, VpnOptions::class.java)
-                handleStart(v)
+                handleStart(Gson().fromJson(data, VpnOptions::class.java))
                 result.success(true)
             }
 
